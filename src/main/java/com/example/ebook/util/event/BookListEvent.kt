@@ -1,0 +1,9 @@
+package com.example.ebook.util.event
+
+import com.example.ebook.util.item.BookListResponse
+
+class BookListEvent(private var response : BookListResponse?) {
+    internal fun getresponse(): BookListResponse? {
+        return response
+    }
+}

@@ -1,0 +1,31 @@
+package com.example.ebook.view
+
+import io.ktor.application.ApplicationCall
+import io.ktor.application.call
+import io.ktor.http.HttpStatusCode
+import io.ktor.response.respond
+import io.ktor.response.respondBytes
+import io.ktor.util.pipeline.PipelineContext
+import java.io.File
+import kotlin.io.readBytes
+
+internal class CoverRoute(private val storageBasePath: String){
+    suspend fun PipelineContext<Unit, ApplicationCall>.handle(){
+        val file = File(storageBasePath + "/books/" + call.parameters["bookid"] + "/cover.jpg")
+
+        if (!isWithin(File(storageBasePath + "/books"), file)) {
+            call.respond(HttpStatusCode.NotFound)
+            return
+        }
+
+        if(file.exists()) {
+            val output = file.readBytes()
+            call.respondBytes(output)
+        }else{
+            call.respond(file.absolutePath)
+        }
+    }
+
+    private fun isWithin(base: File, file: File): Boolean =
+        file.canonicalFile.toPath().startsWith(base.canonicalFile.toPath())
+}

@@ -1,0 +1,80 @@
+package com.example.ebook.view
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Environment
+import android.os.Handler
+import android.os.Message
+import android.view.View
+import androidx.core.content.ContextCompat.startActivity
+import com.example.ebook.R
+import com.example.ebook.WebviewActivity
+import com.example.ebook.util.FileHelper
+import com.example.ebook.util.item.BookInfo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import java.io.File
+
+internal class DashboardFragmentMainAdapterOnBindViewHolderClosure2(val adapter: DashboardFragment.MainAdapter, val position: Int, val file: File, val bookId : String, val fileHelper: FileHelper) : View.OnClickListener {
+    override fun onClick(view: View) {
+        val interId = (adapter.ownBooks[position] as BookInfo).interactiveObjectId
+        val value = adapter.checkFile(file, position)
+        when (value) {
+            0 -> {
+                // Steps: 0 marks the book as installing, 1-4 work on the book, data, interactive object and media paths
+                adapter.handler = object : Handler() {
+                    override fun handleMessage(msg: Message) {
+                        when (msg.what) {
+                            0 -> {
+                                adapter.bookState.setMyBookState(adapter.ownBooks, position, adapter.bookState.STATE_INSTALLING)
+                                adapter.notifyItemChanged(position)
+                                adapter.handler.sendEmptyMessage(1)
+                            }
+                            1 -> {
+                                val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/books/" + bookId + "/" + adapter.context.resources.getString(R.string.bookpath)
+                                val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/books/" + bookId + "/"
+                                adapter.showInstallDialog()
+                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x1(this, fullPath, fullPath2))
+                            }
+                            2 -> {
+                                val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/data/" + bookId + "/" + adapter.context.resources.getString(R.string.datapath)
+                                val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/data/" + bookId + "/"
+                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x2(this, fullPath, fullPath2))
+                            }
+                            3 -> {
+                                val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/interactiveObjects/" + interId + "/" + adapter.context.resources.getString(R.string.interactiveObjectspath)
+                                val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/interactiveObjects/" + interId + "/"
+                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x3(this, fullPath, fullPath2))
+                            }
+                            4 -> {
+                                val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/media/" + bookId + "/" + adapter.context.resources.getString(R.string.mediapath)
+                                val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/media/" + bookId + "/"
+                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x4(this, fullPath, fullPath2))
+                            }
+                        }
+                    }
+                }
+                if ((adapter.ownBooks[position] as BookInfo).status != adapter.bookState.STATE_DOWLOADING)
+                    adapter.handler.sendEmptyMessage(0)
+                else
+                    adapter.showCancelDialog()
+            }
+            1 -> {
+                val intent = Intent(adapter.context, WebviewActivity::class.java)
+                intent.putExtra("id", bookId)
+                intent.putExtra("interid", interId)
+                startActivity(adapter.context, intent, null)
+            }
+            2 -> {
+                val builder = AlertDialog.Builder(adapter.context)
+                builder.setMessage(adapter.context.resources.getString(R.string.alertmsg))
+                val alert = builder.create()
+                alert.show()
+                val intent = Intent(adapter.context, WebviewActivity::class.java)
+                intent.putExtra("id", bookId)
+                startActivity(adapter.context, intent, null)
+            }
+        }
+    }
+}

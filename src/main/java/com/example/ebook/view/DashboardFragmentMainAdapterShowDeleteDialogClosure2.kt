@@ -1,0 +1,10 @@
+package com.example.ebook.view
+
+import android.app.AlertDialog
+import android.view.View
+
+internal class DashboardFragmentMainAdapterShowDeleteDialogClosure2(private val alert: AlertDialog) : View.OnClickListener {
+    override fun onClick(view: View) {
+        alert.dismiss()
+    }
+}

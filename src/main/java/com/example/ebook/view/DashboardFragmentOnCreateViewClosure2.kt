@@ -1,0 +1,11 @@
+package com.example.ebook.view
+
+import android.view.View
+import com.example.ebook.util.event.SwitchPageEvent
+import org.greenrobot.eventbus.EventBus
+
+internal object DashboardFragmentOnCreateViewClosure2 : View.OnClickListener {
+    override fun onClick(view: View) {
+        EventBus.getDefault().post(SwitchPageEvent(0))
+    }
+}
