@@ -279,7 +279,7 @@ class MainActivity : FragmentActivity(),View.OnClickListener{
             bookBanks?.forEach { bookIdDir ->
                 // 有 book.json 才執行
                 if (File("$bookIdDir/book.json").exists()) {
-                    bookLibrary.forEach { cover ->
+                    bookLibrary?.forEach { cover ->
                         if (cover.name.contains(bookIdDir.name)) {
                             val head = cover.name.indexOf("_") + 1
                             val foot = cover.name.indexOf(".")

@@ -1,6 +1,7 @@
 package com.example.ebook.view
 
 import android.util.Log
+import com.example.ebook.util.item.JsonReader
 import io.ktor.application.ApplicationCall
 import io.ktor.response.respond
 import io.ktor.util.pipeline.PipelineContext

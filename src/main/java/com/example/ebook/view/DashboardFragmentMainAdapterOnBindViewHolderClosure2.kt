@@ -35,22 +35,22 @@ internal class DashboardFragmentMainAdapterOnBindViewHolderClosure2(val adapter:
                                 val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/books/" + bookId + "/" + adapter.context.resources.getString(R.string.bookpath)
                                 val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/books/" + bookId + "/"
                                 adapter.showInstallDialog()
-                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x1(this, fullPath, fullPath2))
+                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x1(adapter, fileHelper, fullPath, fullPath2))
                             }
                             2 -> {
                                 val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/data/" + bookId + "/" + adapter.context.resources.getString(R.string.datapath)
                                 val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/data/" + bookId + "/"
-                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x2(this, fullPath, fullPath2))
+                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x2(adapter, fileHelper, fullPath, fullPath2))
                             }
                             3 -> {
                                 val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/interactiveObjects/" + interId + "/" + adapter.context.resources.getString(R.string.interactiveObjectspath)
                                 val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/interactiveObjects/" + interId + "/"
-                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x3(this, fullPath, fullPath2))
+                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x3(adapter, fileHelper, fullPath, fullPath2))
                             }
                             4 -> {
                                 val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/media/" + bookId + "/" + adapter.context.resources.getString(R.string.mediapath)
                                 val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/media/" + bookId + "/"
-                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x4(this, fullPath, fullPath2))
+                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x4(adapter, fileHelper, fullPath, fullPath2, position))
                             }
                         }
                     }

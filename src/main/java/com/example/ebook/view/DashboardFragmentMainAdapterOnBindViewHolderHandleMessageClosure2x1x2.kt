@@ -1,5 +1,6 @@
 package com.example.ebook.view
 
+import com.example.ebook.util.FileHelper
 import java.io.File
 
 import kotlinx.coroutines.CoroutineScope

@@ -144,7 +144,7 @@ class MainBookFragment:Fragment(),BaseFragment {
         val assetsManager = requireContext().assets
         // The local web service runs on its own thread
         val httpServer =
-            Thread( MainBookFragmentInitWebServiceClosure(this, externalfilePath, assetsManager))
+            Thread( WebServiceRunnable(this, externalfilePath, assetsManager))
         httpServer.start()
 
     }

@@ -20,37 +20,39 @@ import org.json.JSONObject
 /**
  * Runs embedded Ktor server and routes all requests
  */
-class WebServiceRunnable(val fragment: MainBookFragment, val storageBasePath: String, val assetsFolder: AssetManager?): Runnable {
+class WebServiceRunnable(val fragment: MainBookFragment, val storageBasePath: String, val assetsFolder: AssetManager): Runnable, BookRouteScope {
+  override val parent get() = this
+  val jsonReader get() = fragment.jsonReader
 
   override fun run() {
     embeddedServer(Netty, 8080) {
       install(ContentNegotiation) {
-        contentNegotiationConfig
+        MainBookFragmentInitWebServiceClosure1x1x1(this)
       }
       routing {
         get("/books") {
-          booksHandler(this@WebServiceRunnable)
+          MainBookFragmentInitWebServiceClosure1x1x2x1(fragment, storageBasePath)(this, Unit)
         }
         get("book/{bookid}") {
-          bookHandler(this@WebServiceRunnable)
+          bookJsonHandler(this@WebServiceRunnable)
         }
         get("/page/{bookid}") {
-          pageHandler(this@WebServiceRunnable)
+          bookPagesHandler(this@WebServiceRunnable)
         }
         get("/resource/{bookid}/{param...}") {
-          resourceHandler(this@WebServiceRunnable)
+          with(BookFileRoute(storageBasePath)) { handle() }
         }
         get("/thumbnail/{bookid}") {
-          thumbnailHandler(this@WebServiceRunnable)
+          with(ThumbnailRoute(storageBasePath)) { handle() }
         }
         get("books/{bookid}/cover") {
-          coverHandler(this@WebServiceRunnable)
+          with(CoverRoute(storageBasePath)) { handle() }
         }
         get("/books/{bookid}/catalog") {
-          catalogHandler(this@WebServiceRunnable)
+          with(CatalogRoute(fragment, storageBasePath)) { handle() }
         }
         get("/media/{bookid}/{mediatype}/{param...}") {
-          mediaHandler(this@WebServiceRunnable)
+          with(MediaRoute(storageBasePath)) { handle() }
         }
         get("/interactive-object/{interactiveObjectId}") {
           Log.e("interactive-object", "RUN")
@@ -76,28 +78,31 @@ class WebServiceRunnable(val fragment: MainBookFragment, val storageBasePath: St
           }
         }
         get("/data/{bookid}/{param...}") {
-          dataHandler(this@WebServiceRunnable)
+          bookDataRoute(this, storageBasePath)
         }
         get("/offlinetools") {
-          offlineToolsHandler()
+          offlineToolsRoute(this)
         }
         get("/bookmarks/{bookid}") {
-          bookmarksHandler(this@WebServiceRunnable)
+          bookmarksRoute(this, storageBasePath, jsonReader)
         }
         get("/mathjax/{params...}") {
-          mathjaxHandler(this@WebServiceRunnable)
+          mathJaxRoute(this, assetsFolder)
         }
         get("/locales/{lang}/translation.json") {
-          translationHandler(this@WebServiceRunnable)
+          localeRoute(this, assetsFolder, jsonReader)
         }
         get("/assets/{params...}") {
-          assetsHandler(this@WebServiceRunnable)
+          assetsWithPrefixHandler(this@WebServiceRunnable)
         }
         get("/{params...}") {
-          fallbackHandler(this@WebServiceRunnable)
+          assetsHandler(this@WebServiceRunnable)
         }
       }
     }.start(true)
   }
 
 }
+
+// Gathers every query value (the variation names) into the list
+internal fun queryParameterCollector(list: MutableList<String>): (String, String) -> Unit = { _, value -> list.add(value) }

@@ -80,7 +80,7 @@ class OnlineBookAdapter(context: Context, books: ArrayList<BookInfo>, activity: 
         holder.imDelete.visibility =View.GONE
 
         /*依書籍狀態顯示*/
-        if (books!![position].status == bookStateUtil.getSTATE_DOWLOADING()) {
+        if (books!![position].status == bookStateUtil.STATE_DOWLOADING) {
             holder.tvStatus.background =
                 context.getDrawable(R.drawable.btn_book_downloading_state)
             holder.bookItem.alpha = 0.6f
@@ -100,18 +100,18 @@ class OnlineBookAdapter(context: Context, books: ArrayList<BookInfo>, activity: 
                     //使用协程取得网络资讯
                     var bookConnection: HttpURLConnection = bookDataUtil.getBookFileConnect(
                         books!![position].bookId,
-                        bookDataUtil.getTYPE_BOOK()
+                        bookDataUtil.TYPE_BOOK
                     )
                     var dataConnection: HttpURLConnection = bookDataUtil.getBookFileConnect(
                         books!![position].bookId,
-                        bookDataUtil.getTYPE_DATA())
+                        bookDataUtil.TYPE_DATA)
                     var interConnection: HttpURLConnection = bookDataUtil.getBookFileConnect(
                         books!![position].interactiveObjectId,
-                        bookDataUtil.getTYPE_INTER()
+                        bookDataUtil.TYPE_INTER
                     )
                     var mediaConnection: HttpURLConnection = bookDataUtil.getBookFileConnect(
                         books!![position].bookId,
-                        bookDataUtil.getTYPE_MEDIA()
+                        bookDataUtil.TYPE_MEDIA
                     )
                     if(bookConnection.responseCode == HttpURLConnection.HTTP_OK){
                         Log.e("bookConnection",bookConnection.contentLengthLong.toString())
@@ -149,7 +149,7 @@ class OnlineBookAdapter(context: Context, books: ArrayList<BookInfo>, activity: 
 
     //進度條顯示
     override fun getDownloadProcess(process: Float, filename: String) {
-        val downloadingBook = bookStateUtil.getDownloadBooks()[0]!!
+        val downloadingBook = bookStateUtil.downloadBooks[0]!!
         var totalProcess = process
 
         /*加上前面已下載檔案的大小*/
@@ -187,31 +187,31 @@ class OnlineBookAdapter(context: Context, books: ArrayList<BookInfo>, activity: 
     /*下載檔案*/
     override fun getDownloadFile(file: String) {
 
-        val downloadingBook = bookStateUtil.getDownloadBooks()[0]!!
+        val downloadingBook = bookStateUtil.downloadBooks[0]!!
 
         if (file.contains("myshelf")) {
             bookDataUtil.downloadFile(
                 fileDownloader,
                 downloadingBook,
-                bookDataUtil.getTYPE_BOOK()
+                bookDataUtil.TYPE_BOOK
             )
         } else if(file.contains("books")){
             bookDataUtil.downloadFile(
                 fileDownloader,
                 downloadingBook,
-                bookDataUtil.getTYPE_DATA()
+                bookDataUtil.TYPE_DATA
             )
         }else if (file.contains("data")){
             bookDataUtil.downloadFile(
                 fileDownloader,
                 downloadingBook,
-                bookDataUtil.getTYPE_INTER()
+                bookDataUtil.TYPE_INTER
             )
         }else if (file.contains("interactiveObjects")){
           bookDataUtil.downloadFile(
                 fileDownloader,
                 downloadingBook,
-                bookDataUtil.getTYPE_MEDIA()
+                bookDataUtil.TYPE_MEDIA
             )
         }else if (file.contains("media")){
             bookStateUtil.setDownloadComplete()
@@ -261,8 +261,8 @@ class OnlineBookAdapter(context: Context, books: ArrayList<BookInfo>, activity: 
     fun downloadBook() {
         bookDataUtil.downloadFile(
             fileDownloader,
-            bookStateUtil.getDownloadBooks()[0]!!,
-            bookDataUtil.getTYPE_COVER()
+            bookStateUtil.downloadBooks[0]!!,
+            bookDataUtil.TYPE_COVER
         )
     }
 

@@ -2,7 +2,7 @@ package com.example.ebook.util.event
 
 import com.example.ebook.util.item.BookListResponse
 
-class BookListEvent(private var response : BookListResponse?) {
+class BookListEvent(var response : BookListResponse?) {
     internal fun getresponse(): BookListResponse? {
         return response
     }

@@ -2,9 +2,9 @@ package com.example.ebook.util.event
 
 import com.example.ebook.util.item.BookInfo
 
-class BookRefreshEvent(isItem : Boolean, book : BookInfo) {
+class BookRefreshEvent(val isItemReflesh : Boolean, val book : BookInfo) {
     private var bookInfo : BookInfo = book
-    private var isItem : Boolean = isItem
+    private var isItem : Boolean = isItemReflesh
 
     internal fun isItemReflesh():Boolean{
         return isItem

@@ -2,9 +2,11 @@ package com.example.ebook.util.event
 
 import com.example.ebook.util.item.BookInfo
 
-class MyBookRefreshEvent (private var bookInfo: BookInfo,
+class MyBookRefreshEvent (var bookInfo: BookInfo,
                           private var isItem : Boolean,
                           private var position : Int) {
+    val isItemReflesh get() = isItem
+    val refreshPos get() = position
     internal fun isItemReflesh(): Boolean {
         return isItem
     }

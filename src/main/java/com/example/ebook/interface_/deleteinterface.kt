@@ -1,0 +1,5 @@
+package com.example.ebook.interface_
+
+interface deleteinterface {
+    fun deletefile(file: String)
+}

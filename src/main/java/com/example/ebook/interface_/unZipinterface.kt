@@ -1,0 +1,5 @@
+package com.example.ebook.interface_
+
+interface unZipinterface {
+    fun getUnzipprocess(filename: String)
+}

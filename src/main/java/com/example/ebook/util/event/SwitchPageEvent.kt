@@ -1,0 +1,3 @@
+package com.example.ebook.util.event
+
+class SwitchPageEvent(val page: Int)

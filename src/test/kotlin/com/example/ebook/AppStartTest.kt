@@ -1,0 +1,35 @@
+package com.example.ebook
+
+import android.view.View
+import android.widget.TextView
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @Test
+    fun startsFromManifestWithTabsVersionFilterAndLocalServer() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is OnebookApplication)
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        assertEquals("線上書城", activity.findViewById<TextView>(R.id.btn_online_book).text)
+        assertEquals("我的書櫃", activity.findViewById<TextView>(R.id.btn_my_book).text)
+        assertEquals("ver. 1.0.0", activity.findViewById<TextView>(R.id.tv_version_num).text)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_filter).visibility)
+        assertEquals("學制", activity.findViewById<TextView>(R.id.sp_school_system).text)
+        var answer = ""
+        for (i in 0 until 100) {
+            answer = runCatching { URL("http://localhost:8080/offlinetools").readText() }.getOrDefault("")
+            if (answer.isNotEmpty()) break
+            Thread.sleep(100)
+        }
+        assertEquals("[]", answer)
+    }
+}
