@@ -1,6 +1,6 @@
 #!/bin/bash
-# Called by the pom (generate-sources): puts the AARs' classes into target/classes, assembles the
-# assets (the app's and MathJax's), makes R for the app and each library with Debian's aapt, and
+# Called by the pom (generate-sources): puts the AARs' classes into target/classes (test-only ones in
+# target/test-classes), assembles the assets (the app's and MathJax's), makes R for the app and each library with Debian's aapt, and
 # writes the test_config.properties from which Robolectric reads the manifest and resource apk.
 set -e
 T=$PWD/target
@@ -22,6 +22,12 @@ for a in "$T"/aars/*.aar; do
   fi
   if [ ! -f "$d/R.txt" ] || [ -s "$d/R.txt" ]; then
     PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  fi
+done
+# AARs only the tests use (Robolectric's androidx.test) go to the test class path
+for a in "$T"/aars-test/*.aar; do
+  if [ ! -f "$T/aars/$(basename "$a")" ]; then
+    unzip -p "$a" classes.jar > "$T/test.jar" && unzip -qo "$T/test.jar" -d "$T/test-classes"
   fi
 done
 [ ! -d src/main/assets ] || cp -r src/main/assets/. "$T/assets/"
