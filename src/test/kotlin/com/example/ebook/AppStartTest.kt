@@ -7,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -15,20 +14,17 @@ import org.robolectric.RuntimeEnvironment
 class AppStartTest {
     @Test
     fun startsFromManifestWithTabsVersionFilterAndLocalServer() {
-        val app = RuntimeEnvironment.getApplication()
-        assertTrue(app is OnebookApplication)
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        assertTrue(RuntimeEnvironment.getApplication() is OnebookApplication)
+        val activity = AppHarness.launch().get()
         assertEquals("線上書城", activity.findViewById<TextView>(R.id.btn_online_book).text)
         assertEquals("我的書櫃", activity.findViewById<TextView>(R.id.btn_my_book).text)
         assertEquals("ver. 1.0.0", activity.findViewById<TextView>(R.id.tv_version_num).text)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_filter).visibility)
         assertEquals("學制", activity.findViewById<TextView>(R.id.sp_school_system).text)
         var answer = ""
-        for (i in 0 until 100) {
+        AppHarness.waitFor("local server") {
             answer = runCatching { URL("http://localhost:8080/offlinetools").readText() }.getOrDefault("")
-            if (answer.isNotEmpty()) break
-            Thread.sleep(100)
+            answer.isNotEmpty()
         }
         assertEquals("[]", answer)
     }

@@ -23,7 +23,7 @@ class ApiClient private constructor() {
         val builder = OkHttpClient.Builder().callTimeout(14,TimeUnit.SECONDS)
         val client = OkHttpClient.Builder().addInterceptor(interceptor).build()
         bookApi = Retrofit.Builder()
-            .baseUrl("https://catalog.example/")
+            .baseUrl(serverAddress("https://catalog.example/"))
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(client)

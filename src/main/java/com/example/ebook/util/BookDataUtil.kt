@@ -13,8 +13,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class BookDataUtil{
-    var coverBaseUrl:String = "https://cdn.ebook.example/uploadoutput/"
-    var baseUrl:String = "https://release.ebook.example/apps/"
+    var coverBaseUrl:String = serverAddress("https://cdn.ebook.example/uploadoutput/")
+    var baseUrl:String = serverAddress("https://release.ebook.example/apps/")
     var TYPE_COVER:Int = 0
     var TYPE_BOOK:Int = 1
     var TYPE_DATA:Int= 2

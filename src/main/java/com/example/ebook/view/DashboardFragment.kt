@@ -26,6 +26,7 @@ import com.example.ebook.interface_.unZipinterface
 import com.example.ebook.util.BookDataUtil
 import com.example.ebook.util.BookStateUtil
 import com.example.ebook.util.FileHelper
+import com.example.ebook.util.serverAddress
 import com.example.ebook.util.event.EmptyViewEvent
 import com.example.ebook.util.event.MyBookRefreshEvent
 import com.example.ebook.util.item.BookInfo
@@ -172,7 +173,7 @@ class DashboardFragment : Fragment(), deleteinterface{
                 .skipMemoryCache(true)
 
             Glide.with(context)
-                .load("https://cdn.bookstore.example/uploadoutput/" + bookId + "/cover.jpg")
+                .load(serverAddress("https://cdn.bookstore.example/uploadoutput/" + bookId + "/cover.jpg"))
                 .apply(options)
                 .into(holder.booking)
             holder.tvStatus.text = ownBooks[position].status

@@ -94,6 +94,7 @@ class MainBookFragment:Fragment(),BaseFragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onBookSearchApiEvent(bookSearchApiEvent: BookSearchApiEvent) {
         page = 1
+        isLoading = true
         onlineBookAdapter.clearBook()
         isSearch = !bookSearchApiEvent.isAllBook
         if(bookSearchApiEvent.isAllBook || !isSearch) {

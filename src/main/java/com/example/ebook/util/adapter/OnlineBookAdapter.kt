@@ -21,6 +21,7 @@ import com.example.ebook.interface_.DownloadInterface
 import com.example.ebook.util.BookDataUtil
 import com.example.ebook.util.BookStateUtil
 import com.example.ebook.util.FileDownloader
+import com.example.ebook.util.serverAddress
 import com.example.ebook.util.event.MyBookRefreshEvent
 import com.example.ebook.util.item.BookInfo
 
@@ -73,7 +74,7 @@ class OnlineBookAdapter(context: Context, books: ArrayList<BookInfo>, activity: 
         val name = books?.get(position)!!.displayName
         val options = RequestOptions()
             .skipMemoryCache(true)
-        Glide.with(context).load("https://cdn.bookstore.example/uploadoutput/$bookId/cover.jpg")
+        Glide.with(context).load(serverAddress("https://cdn.bookstore.example/uploadoutput/$bookId/cover.jpg"))
             .fitCenter().apply(options)
             .into(holder.img)
 
