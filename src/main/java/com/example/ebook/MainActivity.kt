@@ -66,9 +66,7 @@ class MainActivity : FragmentActivity(),View.OnClickListener{
         // request runtime permissions
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
-                arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.INTERNET"), 1)
-            ActivityCompat.requestPermissions(this,
-                arrayOf("android.permission.ACCESS_FINE_LOCATION"), 0)
+                arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.INTERNET", "android.permission.ACCESS_FINE_LOCATION"), 1)
         }
 
         findViewById<TextView>(R.id.btn_online_book).setTextColor(resources.getColor(

@@ -58,7 +58,7 @@ class ReaderRoutesTest {
         assertTrue(pages.getString("1").contains("\\(3 + 2 = 5\\)"))
         assertEquals("{}", text("/page/$id?pages=9"))
         assertTrue(text("/book/none").endsWith("/books/none/book.json"))
-        assertEquals(500, fetch("/page/none?pages=1").first)
+        assertEquals("{}", text("/page/none?pages=1"))
     }
 
     @Test

@@ -15,16 +15,20 @@ import com.example.ebook.AppHarness.items
 import com.example.ebook.AppHarness.list
 import com.example.ebook.AppHarness.loaded
 import com.example.ebook.AppHarness.myBooks
+import com.example.ebook.AppHarness.online
 import com.example.ebook.AppHarness.owned
 import com.example.ebook.AppHarness.press
 import com.example.ebook.AppHarness.status
 import com.example.ebook.AppHarness.waitFor
 import com.example.ebook.util.ApiClient
+import com.example.ebook.util.event.BookSearchApiEvent
 import com.example.ebook.util.item.BookInfo
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 import com.orhanobut.hawk.Hawk
 import com.skydoves.powerspinner.PowerSpinnerView
+import java.io.File
 import kotlinx.coroutines.CompletableDeferred
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,6 +80,27 @@ class ShopJobsTest {
         assertEquals(listOf(MATH to "下載", CHINESE to "下載"), items(list(fragment)).take(2))
         list(fragment).scrollToPosition(49)
         waitFor("next page") { fragment.onlineBookAdapter.itemCount == 55 }
+        val sent = ApiClient.get().api.getBookList(0, 1, "publishedAt", true).blockingGet().raw().request().url()
+        assertEquals(listOf("publishedAt"), sent.queryParameterValues("orderBy"))
+    }
+
+    @Test
+    fun aCatalogueAnsweringAnErrorLeavesTheEmptyImageForTheListAndTheSearch() {
+        AppHarness.standIn
+        val broken = StandInServer(File("stubs/data/none")).start()
+        ApiClient.instance = null
+        System.setProperty("ebook.server", broken.address)
+        try {
+            val shown = list(online(start()))
+            waitFor("failed list") { shown.visibility == View.GONE }
+            shown.visibility = View.VISIBLE
+            EventBus.getDefault().post(BookSearchApiEvent(arrayOf("t-y111", "t-s1", "t-g1", "t-c2"), false))
+            waitFor("failed search") { shown.visibility == View.GONE }
+        } finally {
+            System.setProperty("ebook.server", AppHarness.standIn.address)
+            ApiClient.instance = null
+            broken.stop()
+        }
     }
 
     @Test
@@ -87,9 +112,11 @@ class ShopJobsTest {
         assertFalse(search.isEnabled)
         filter("111學年度", "國小", "一年級", "數學")
         assertEquals("篩選", search.text)
+        fragment.loadNum = 1 // so the second match comes as the search's next page
         search.performClick()
         waitFor("filtered list") { fragment.onlineBookAdapter.itemCount == 2 }
         assertEquals(listOf(MATH, "$MATH 習作"), items(list(fragment)).map { it.first })
+        fragment.loadNum = 50
         search.performClick()
         waitFor("all books") { fragment.onlineBookAdapter.itemCount == 50 }
         filter("110學年度", "國小", "五年級", "英語")
@@ -172,6 +199,8 @@ class ShopJobsTest {
         doomed.stop()
         press(R.id.confirm_btn)
         waitFor("failure") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.msg_download_fail) }
+        item(list(fragment), CHINESE).performClick()
+        waitFor("unreachable") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.msg_book_not_open) }
     }
 
     @Test
@@ -242,5 +271,18 @@ class ShopJobsTest {
             .forEach { assertFalse(it, book(activity, it).exists()) }
         activity.findViewById<View>(R.id.ll_online_book).performClick()
         waitFor("free in the catalogue") { status(list(fragment), MATH) == "下載" }
+    }
+
+    @Test
+    fun deletingABookWithUnreadableMetadataKeepsOtherInteractiveObjects() {
+        start()
+        loaded(activity)
+        val shelf = install(activity, MATH)
+        book(activity, "books/$mathId/product_item.json").writeText("{")
+        val other = book(activity, "interactiveObjects/other").apply { mkdirs() }
+        item(list(shelf), MATH).findViewById<View>(R.id.iv_delete).performClick()
+        press(R.id.confirm_btn)
+        waitFor("removed") { shelf.adapter.itemCount == 0 }
+        assertTrue(other.isDirectory)
     }
 }

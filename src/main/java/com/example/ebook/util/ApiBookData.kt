@@ -25,11 +25,12 @@ class ApiBookData private constructor() {
         bookApi?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.run {
             mDisposables.add(subscribeWith(object : DisposableSingleObserver<Response<BookListResponse>>() {
                 override fun onSuccess(t: Response<BookListResponse>) {
-                    val body = t.body()!!
+                    val body = t.body()
                     Log.e("body",t.body().toString())
                     EventBus.getDefault().post(BookListEvent(body))
                 }
                 override fun onError(e: Throwable) {
+                    EventBus.getDefault().post(BookListEvent(null))
                 }
             }))
         }
@@ -39,11 +40,12 @@ class ApiBookData private constructor() {
         bookApi?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.run {
             mDisposables.add(subscribeWith(object : DisposableSingleObserver<Response<BookListResponse>>() {
                 override fun onSuccess(t: Response<BookListResponse>) {
-                    val body = t.body()!!
+                    val body = t.body()
                     Log.e("body",t.body().toString())
                     EventBus.getDefault().post(BookListEvent(body))
                 }
                 override fun onError(e: Throwable) {
+                    EventBus.getDefault().post(BookListEvent(null))
                 }
             }))
         }
@@ -55,7 +57,7 @@ class ApiBookData private constructor() {
             .run {
                 mDisposables.add(subscribeWith(object :DisposableSingleObserver<Response<TagInfo>>(){
                     override fun onSuccess(t: Response<TagInfo>) {
-                        var body = t.body()!!
+                        var body = t.body() ?: return
                         EventBus.getDefault().post(TagSetEvent(body))
                     }
 

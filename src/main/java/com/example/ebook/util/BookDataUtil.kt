@@ -104,12 +104,12 @@ class BookDataUtil{
 
     fun getZipFilePath(context: Context,type: Int,needId:String):String{
 
-        return context.getExternalFilesDir(Environment.getExternalStorageState()).toString()+getFilePath(needId,"",type)
+        return context.getExternalFilesDir(Environment.getExternalStorageState()).toString()+"/"+getFilePath(needId,"",type)
     }
 
     fun getUnZipPath(context: Context, type: Int, needId:String):String{
 
-        return context.getExternalFilesDir(Environment.getExternalStorageState()).toString()+getBookPath(needId,"",type)
+        return context.getExternalFilesDir(Environment.getExternalStorageState()).toString()+"/"+getBookPath(needId,"",type)
     }
 
     // Unzips in the background, then deletes the archive on the main thread

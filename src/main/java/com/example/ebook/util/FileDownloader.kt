@@ -21,8 +21,9 @@ class FileDownloader(private val context: Context) {
     // Downloads url into the app's external files folder under relativePath, reporting the bytes so far
     fun downloadByPath(url: String, relativePath: String) {
         GlobalScope.launch(Dispatchers.IO) {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(url).openConnection() as HttpURLConnection
+                conn = URL(url).openConnection() as HttpURLConnection
                 if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${conn.responseCode}")
                 val file = File(context.getExternalFilesDir(Environment.getExternalStorageState()), relativePath)
                 file.parentFile?.mkdirs()
@@ -42,6 +43,8 @@ class FileDownloader(private val context: Context) {
                 callBack?.getDownloadFile(relativePath)
             } catch (e: IOException) {
                 callBack?.getDownloadFail(relativePath)
+            } finally {
+                conn?.disconnect()
             }
         }
     }

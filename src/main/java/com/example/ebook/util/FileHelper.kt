@@ -19,7 +19,9 @@ class FileHelper {
             var entry = zip.nextEntry
             while (entry != null) {
                 val file = File(destDir, entry.name)
-                if (entry.isDirectory) {
+                if (!file.canonicalPath.startsWith(File(destDir).canonicalPath + File.separator)) {
+                    // an entry that climbs out of destDir is passed over
+                } else if (entry.isDirectory) {
                     file.mkdirs()
                 } else {
                     file.parentFile?.mkdirs()

@@ -18,7 +18,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.assetsHandler(parent: BookRou
     }
     Log.e("filepathname",filepathname)
     val stream = parent.parent.parent.assetsFolder.open(filepathname)
-    val bytes = stream.readBytes()
+    val bytes = stream.use { it.readBytes() }
     call.respondBytes(bytes)
 
 

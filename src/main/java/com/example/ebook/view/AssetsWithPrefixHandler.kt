@@ -33,7 +33,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.assetsWithPrefixHandler(paren
 
     Log.e("filepathname",filepathname)
     val stream = parent.parent.parent.assetsFolder.open(filepathname)
-    val bytes = stream.readBytes()
+    val bytes = stream.use { it.readBytes() }
     if (File(filepathname).extension == "svg")
         call.respondBytes(bytes, ContentType.Image.SVG)
     else

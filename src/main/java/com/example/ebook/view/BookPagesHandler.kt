@@ -20,8 +20,8 @@ suspend fun PipelineContext<Unit, ApplicationCall>.bookPagesHandler(parent: Book
     }
     val successObject = JSONObject()
     val file = File("$path/book.json")
-    val pageArray = JSONObject(parent.parent.parent.parent.jsonReader.getStringFromFile("$path/book.json")).getJSONArray("pageInfos")
     if (pages != null && file.exists()) {
+        val pageArray = JSONObject(parent.parent.parent.parent.jsonReader.getStringFromFile("$path/book.json")).getJSONArray("pageInfos")
         for (i in pages.indices) {
             for (j in 0 until pageArray.length()) {
                 val pageObject = JSONObject(pageArray[j].toString())

@@ -356,7 +356,7 @@ class DashboardFragment : Fragment(), deleteinterface{
             if (deleteData.exists() && deleteData.isDirectory) {
                 deleteData.deleteRecursively()
             }
-            if (deleteMacia.exists() && deleteMacia.isDirectory) {
+            if (uuid.isNotEmpty() && deleteMacia.exists() && deleteMacia.isDirectory) {
                 deleteMacia.deleteRecursively()
             }
             if (deleteInteractiveObjects.exists() && deleteInteractiveObjects.isDirectory) {

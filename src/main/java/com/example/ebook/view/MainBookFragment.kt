@@ -31,6 +31,7 @@ class MainBookFragment:Fragment(),BaseFragment {
     private var isLoading = false
 
     var isSearch = false
+    private var searchTags = arrayOf<String>()
     private var books = ArrayList<BookInfo>()
     private lateinit var mRecyclerView: RecyclerView
     lateinit var jsonReader:JsonReader
@@ -61,8 +62,8 @@ class MainBookFragment:Fragment(),BaseFragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onBooklistEvent(booklist: BookListEvent?) {
         isLoading = false
-        onlineBookAdapter.addBook(booklist!!.response!!.data.books)
-        maxbook = booklist.response!!.data.total
+        onlineBookAdapter.addBook(booklist!!.response?.data?.books ?: ArrayList())
+        maxbook = booklist.response?.data?.total ?: maxbook
         val booklistNow = onlineBookAdapter.books!!
         if(booklistNow.size != 0) {
             emptyView.visibility = View.GONE
@@ -97,6 +98,7 @@ class MainBookFragment:Fragment(),BaseFragment {
         isLoading = true
         onlineBookAdapter.clearBook()
         isSearch = !bookSearchApiEvent.isAllBook
+        searchTags = bookSearchApiEvent.tags
         if(bookSearchApiEvent.isAllBook || !isSearch) {
             ApiBookData.get().updateBookList(0, loadNum)
         }
@@ -151,7 +153,8 @@ class MainBookFragment:Fragment(),BaseFragment {
     }
 
     private fun loadMore() {
-        ApiBookData.get().updateBookList(page * loadNum, loadNum)
+        if (isSearch) ApiBookData.get().searchBookList(page * loadNum, loadNum, searchTags)
+        else ApiBookData.get().updateBookList(page * loadNum, loadNum)
         page++
     }
 

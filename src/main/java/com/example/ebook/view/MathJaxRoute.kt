@@ -19,5 +19,5 @@ suspend fun mathJaxRoute(
         else
             "${parameters.value}"
     val stream = assetsFolder.open("script/MathJax/$pathSegments")
-    context.context.respondBytes(stream.readBytes())
+    context.context.respondBytes(stream.use { it.readBytes() })
 }

@@ -25,6 +25,7 @@ import com.example.ebook.util.serverAddress
 import com.example.ebook.util.event.MyBookRefreshEvent
 import com.example.ebook.util.item.BookInfo
 
+import java.io.IOException
 import java.math.RoundingMode
 import java.net.HttpURLConnection
 import java.text.DecimalFormat
@@ -97,44 +98,57 @@ class OnlineBookAdapter(context: Context, books: ArrayList<BookInfo>, activity: 
         holder.bookItem.setOnClickListener {
             //未下過書才走這
             if (bookStateUtil.isBookInBookcase(bookId) ==-1){
+                val book = books!![position]
                 GlobalScope.launch(Dispatchers.IO) {
-                    //使用协程取得网络资讯
-                    var bookConnection: HttpURLConnection = bookDataUtil.getBookFileConnect(
-                        books!![position].bookId,
-                        bookDataUtil.TYPE_BOOK
-                    )
-                    var dataConnection: HttpURLConnection = bookDataUtil.getBookFileConnect(
-                        books!![position].bookId,
-                        bookDataUtil.TYPE_DATA)
-                    var interConnection: HttpURLConnection = bookDataUtil.getBookFileConnect(
-                        books!![position].interactiveObjectId,
-                        bookDataUtil.TYPE_INTER
-                    )
-                    var mediaConnection: HttpURLConnection = bookDataUtil.getBookFileConnect(
-                        books!![position].bookId,
-                        bookDataUtil.TYPE_MEDIA
-                    )
-                    if(bookConnection.responseCode == HttpURLConnection.HTTP_OK){
-                        Log.e("bookConnection",bookConnection.contentLengthLong.toString())
-                        Log.e("dataConnection",dataConnection.contentLengthLong.toString())
-                        Log.e("interConnection",interConnection.contentLengthLong.toString())
-                        Log.e("mediaConnection",mediaConnection.contentLengthLong.toString())
-                        //設定書籍的大小
-                        books!![position].bookSize = bookConnection.contentLengthLong
-                        books!![position].dataSize = dataConnection.contentLengthLong
-                        books!![position].interSize = interConnection.contentLengthLong
-                        books!![position].mediaSize = mediaConnection.contentLengthLong
-                        books!![position].totalSize = bookConnection.contentLengthLong +
-                                dataConnection.contentLengthLong + interConnection.contentLengthLong +
-                                mediaConnection.contentLengthLong
-                        showDialog(books!![position].totalSize, position)
-                    }else{
+                    try {
+                        //使用协程取得网络资讯
+                        var bookConnection: HttpURLConnection = bookDataUtil.getBookFileConnect(
+                            book.bookId,
+                            bookDataUtil.TYPE_BOOK
+                        )
+                        var dataConnection: HttpURLConnection = bookDataUtil.getBookFileConnect(
+                            book.bookId,
+                            bookDataUtil.TYPE_DATA)
+                        var interConnection: HttpURLConnection = bookDataUtil.getBookFileConnect(
+                            book.interactiveObjectId,
+                            bookDataUtil.TYPE_INTER
+                        )
+                        var mediaConnection: HttpURLConnection = bookDataUtil.getBookFileConnect(
+                            book.bookId,
+                            bookDataUtil.TYPE_MEDIA
+                        )
+                        if(bookConnection.responseCode == HttpURLConnection.HTTP_OK){
+                            Log.e("bookConnection",bookConnection.contentLengthLong.toString())
+                            Log.e("dataConnection",dataConnection.contentLengthLong.toString())
+                            Log.e("interConnection",interConnection.contentLengthLong.toString())
+                            Log.e("mediaConnection",mediaConnection.contentLengthLong.toString())
+                            //設定書籍的大小
+                            book.bookSize = bookConnection.contentLengthLong
+                            book.dataSize = dataConnection.contentLengthLong
+                            book.interSize = interConnection.contentLengthLong
+                            book.mediaSize = mediaConnection.contentLengthLong
+                            book.totalSize = bookConnection.contentLengthLong +
+                                    dataConnection.contentLengthLong + interConnection.contentLengthLong +
+                                    mediaConnection.contentLengthLong
+                            // the list may have changed since the tap: ask for the book where it stands now
+                            withContext(Dispatchers.Main) {
+                                val pos = getBookPos(book)
+                                if (pos > -1) showDialog(book.totalSize, pos)
+                            }
+                        }else{
+                            withContext(Dispatchers.Main) {
+                                Toast.makeText(
+                                    context,
+                                    context.getString(R.string.msg_book_not_open),
+                                    Toast.LENGTH_SHORT
+                                ).show()
+                            }
+                        }
+                        listOf(bookConnection, dataConnection, interConnection, mediaConnection).forEach { it.disconnect() }
+                    } catch (e: IOException) {
+                        // offline or the server unreachable: the book can't be opened now
                         withContext(Dispatchers.Main) {
-                            Toast.makeText(
-                                context,
-                                context.getString(R.string.msg_book_not_open),
-                                Toast.LENGTH_SHORT
-                            ).show()
+                            Toast.makeText(context, context.getString(R.string.msg_book_not_open), Toast.LENGTH_SHORT).show()
                         }
                     }
                 }

@@ -49,7 +49,7 @@ internal class OnlineBookAdapterShowDialogClosure(
         title.setText("下載書本")
         val sizeVal = adapter.context.getString(R.string.msg_book_size)
         // size is in bytes, shown in GB
-        progressBarText.setText(String.format(sizeVal,df.format((size.toDouble() / 1073741824)).toDouble().absoluteValue.toString()))
+        progressBarText.setText(String.format(sizeVal,df.parse(df.format((size.toDouble() / 1073741824))).toDouble().absoluteValue.toString()))
         adapter.alertDialog.setView(dialog)
         adapter.alertDialog.show()
     }
