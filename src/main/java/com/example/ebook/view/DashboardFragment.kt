@@ -73,7 +73,7 @@ class DashboardFragment : Fragment(), deleteinterface{
         })!!
         adapter.setinterface(this)
         mRecyclerView.adapter = adapter
-        emptyView.setOnClickListener(DashboardFragmentOnCreateViewClosure2)
+        emptyView.setOnClickListener(SwitchToOnlineBookListener)
         return view
     }
     override fun onStart() {
@@ -213,7 +213,7 @@ class DashboardFragment : Fragment(), deleteinterface{
             val helper = FileHelper()
             helper.setZpiCallBack(this)
             holder.bookItem.setOnClickListener(
-                DashboardFragmentMainAdapterOnBindViewHolderClosure2(
+                MyBookClickListener(
                     this,
                     position,
                     fileBook,
@@ -264,7 +264,7 @@ class DashboardFragment : Fragment(), deleteinterface{
             val view2 = DialogView.findViewById<TextView>(R.id.dialog_message)
             val view3 = DialogView.findViewById<Button>(R.id.cancel_btn)
             view3.visibility = View.GONE
-            view1.setOnClickListener(DashboardFragmentMainAdapterShowCancelDialogClosure(cancelDialog))
+            view1.setOnClickListener(DismissDialogListener(cancelDialog))
             view2.text = context.getString(R.string.msg_not_install)
             cancelDialog.setView(DialogView)
             cancelDialog.show()
@@ -290,7 +290,7 @@ class DashboardFragment : Fragment(), deleteinterface{
                 deleteDialog.dismiss()
                 deleteBook(bookId, position, coverFiles, displayName)
             }
-            cancelbtn.setOnClickListener(DashboardFragmentMainAdapterShowDeleteDialogClosure2(deleteDialog))
+            cancelbtn.setOnClickListener(DismissDialogListener(deleteDialog))
             title.text = context.getString(R.string.title_delete_book)
             dialogMessage.text = context.getString(R.string.msg_delete_book)
             deleteDialog.setView(DialogView)

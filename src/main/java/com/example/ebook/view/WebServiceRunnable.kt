@@ -27,11 +27,11 @@ class WebServiceRunnable(val fragment: MainBookFragment, val storageBasePath: St
   override fun run() {
     embeddedServer(Netty, 8080) {
       install(ContentNegotiation) {
-        MainBookFragmentInitWebServiceClosure1x1x1(this)
+        ContentNegotiationConfig(this)
       }
       routing {
         get("/books") {
-          MainBookFragmentInitWebServiceClosure1x1x2x1(fragment, storageBasePath)(this, Unit)
+          BooksHandler(fragment, storageBasePath)(this, Unit)
         }
         get("book/{bookid}") {
           bookJsonHandler(this@WebServiceRunnable)

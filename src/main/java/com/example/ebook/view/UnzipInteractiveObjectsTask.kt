@@ -7,19 +7,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x3(
+class UnzipInteractiveObjectsTask(
     private val adapter: DashboardFragment.MainAdapter,
     private val fileHelper: FileHelper,
     private val interPath: String,
     private val unzipInterPath: String
 ) : suspend (CoroutineScope) -> Unit {
 
-    // Giải nén file rồi gửi thông báo trên luồng chính
+    // Unzips the interactive objects archive, then tells the adapter on the main thread
     override suspend fun invoke(scope: CoroutineScope) {
-        fileHelper.unzip(interPath, unzipInterPath) // Giải nén file
+        fileHelper.unzip(interPath, unzipInterPath)
         withContext(Dispatchers.Main) {
-            File(interPath).delete() // Xóa file gốc
-            // Gửi thông báo cho adapter tiếp tục quy trình
+            File(interPath).delete()
+            // tell the adapter to go on to the next step
             adapter.handler.sendEmptyMessage(4)
         }
     }

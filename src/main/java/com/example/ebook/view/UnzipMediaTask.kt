@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x4(
+class UnzipMediaTask(
     private val adapter: DashboardFragment.MainAdapter,
     private val fileHelper: FileHelper,
     private val mediaPath: String,
@@ -15,15 +15,15 @@ class DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x4(
     private val position: Int
 ) : suspend (CoroutineScope) -> Unit {
 
-    // Giải nén file media rồi cập nhật UI trên luồng chính
+    // Unzips the media archive, then updates the shelf on the main thread
     override suspend fun invoke(scope: CoroutineScope) {
-        fileHelper.unzip(mediaPath, unzipMediaPath) // Giải nén file media
+        fileHelper.unzip(mediaPath, unzipMediaPath)
         withContext(Dispatchers.Main) {
-            adapter.installDialog.dismiss() // Đóng dialog cài đặt
-            // Cập nhật trạng thái của sách và thông báo cho adapter
+            adapter.installDialog.dismiss()
+            // mark the book as ready to open and refresh its item
             adapter.bookState.setMyBookState(adapter.ownBooks, position, adapter.bookState.STATE_OPEN)
             adapter.notifyItemChanged(position)
-            File(mediaPath).delete() // Xóa file media gốc
+            File(mediaPath).delete()
         }
     }
 }

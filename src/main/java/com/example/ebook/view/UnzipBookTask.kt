@@ -7,19 +7,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x1(
+class UnzipBookTask(
     private val adapter: DashboardFragment.MainAdapter,
     private val fileHelper: FileHelper,
     private val bookPath: String,
     private val unzipBookPath: String
 ) : suspend (CoroutineScope) -> Unit {
 
-    // Giải nén file sách rồi gửi thông báo trên luồng chính
+    // Unzips the book archive, then tells the adapter on the main thread
     override suspend fun invoke(scope: CoroutineScope) {
-        fileHelper.unzip(bookPath, unzipBookPath) // Giải nén file
+        fileHelper.unzip(bookPath, unzipBookPath)
         withContext(Dispatchers.Main) {
-            File(bookPath).delete() // Xóa file gốc
-            // Gửi thông báo cho adapter tiếp tục quy trình
+            File(bookPath).delete()
+            // tell the adapter to go on to the next step
             adapter.handler.sendEmptyMessage(2)
         }
     }

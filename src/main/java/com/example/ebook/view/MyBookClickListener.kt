@@ -16,7 +16,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.io.File
 
-internal class DashboardFragmentMainAdapterOnBindViewHolderClosure2(val adapter: DashboardFragment.MainAdapter, val position: Int, val file: File, val bookId : String, val fileHelper: FileHelper) : View.OnClickListener {
+internal class MyBookClickListener(val adapter: DashboardFragment.MainAdapter, val position: Int, val file: File, val bookId : String, val fileHelper: FileHelper) : View.OnClickListener {
     override fun onClick(view: View) {
         val interId = (adapter.ownBooks[position] as BookInfo).interactiveObjectId
         val value = adapter.checkFile(file, position)
@@ -35,22 +35,22 @@ internal class DashboardFragmentMainAdapterOnBindViewHolderClosure2(val adapter:
                                 val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/books/" + bookId + "/" + adapter.context.resources.getString(R.string.bookpath)
                                 val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/books/" + bookId + "/"
                                 adapter.showInstallDialog()
-                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x1(adapter, fileHelper, fullPath, fullPath2))
+                                GlobalScope.launch(Dispatchers.IO, block = UnzipBookTask(adapter, fileHelper, fullPath, fullPath2))
                             }
                             2 -> {
                                 val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/data/" + bookId + "/" + adapter.context.resources.getString(R.string.datapath)
                                 val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/data/" + bookId + "/"
-                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x2(adapter, fileHelper, fullPath, fullPath2))
+                                GlobalScope.launch(Dispatchers.IO, block = UnzipDataTask(adapter, fileHelper, fullPath, fullPath2))
                             }
                             3 -> {
                                 val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/interactiveObjects/" + interId + "/" + adapter.context.resources.getString(R.string.interactiveObjectspath)
                                 val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/interactiveObjects/" + interId + "/"
-                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x3(adapter, fileHelper, fullPath, fullPath2))
+                                GlobalScope.launch(Dispatchers.IO, block = UnzipInteractiveObjectsTask(adapter, fileHelper, fullPath, fullPath2))
                             }
                             4 -> {
                                 val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/media/" + bookId + "/" + adapter.context.resources.getString(R.string.mediapath)
                                 val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/media/" + bookId + "/"
-                                GlobalScope.launch(Dispatchers.IO, block = DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x4(adapter, fileHelper, fullPath, fullPath2, position))
+                                GlobalScope.launch(Dispatchers.IO, block = UnzipMediaTask(adapter, fileHelper, fullPath, fullPath2, position))
                             }
                         }
                     }

@@ -10,7 +10,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 // Responds with the book.json of every downloaded book, merged into its product_item.json when that exists
-internal class MainBookFragmentInitWebServiceClosure1x1x2x1(
+internal class BooksHandler(
     private val fragment: MainBookFragment,
     private val externalfilePath: String
 ) : suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {

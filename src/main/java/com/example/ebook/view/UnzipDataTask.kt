@@ -7,19 +7,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class DashboardFragmentMainAdapterOnBindViewHolderHandleMessageClosure2x1x2(
+class UnzipDataTask(
     private val adapter: DashboardFragment.MainAdapter,
     private val fileHelper: FileHelper,
     private val dataPath: String,
     private val unzipDataPath: String
 ) : suspend (CoroutineScope) -> Unit {
 
-    // Giải nén file dữ liệu rồi gửi thông báo trên luồng chính
+    // Unzips the data archive, then tells the adapter on the main thread
     override suspend fun invoke(scope: CoroutineScope) {
-        fileHelper.unzip(dataPath, unzipDataPath) // Giải nén file dữ liệu
+        fileHelper.unzip(dataPath, unzipDataPath)
         withContext(Dispatchers.Main) {
-            File(dataPath).delete() // Xóa file gốc
-            // Gửi thông báo cho adapter tiếp tục quy trình
+            File(dataPath).delete()
+            // tell the adapter to go on to the next step
             adapter.handler.sendEmptyMessage(3)
         }
     }
