@@ -6,7 +6,7 @@ import io.ktor.application.call
 import io.ktor.response.respondBytes
 import io.ktor.util.pipeline.PipelineContext
 
-suspend fun PipelineContext<Unit, ApplicationCall>.assetsHandler(parent: BookRouteScope) {
+suspend fun PipelineContext<Unit, ApplicationCall>.assetsHandler(server: WebServiceRunnable) {
     Log.e("/{params...}","RUN")
     val params = call.parameters.getAll("params")!!
     var filepathname = ""
@@ -17,7 +17,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.assetsHandler(parent: BookRou
         filepathname = filepathname + params[i]
     }
     Log.e("filepathname",filepathname)
-    val stream = parent.parent.parent.assetsFolder.open(filepathname)
+    val stream = server.assetsFolder.open(filepathname)
     val bytes = stream.use { it.readBytes() }
     call.respondBytes(bytes)
 

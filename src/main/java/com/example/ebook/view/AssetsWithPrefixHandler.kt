@@ -8,7 +8,7 @@ import io.ktor.response.respondBytes
 import io.ktor.util.pipeline.PipelineContext
 import java.io.File
 
-suspend fun PipelineContext<Unit, ApplicationCall>.assetsWithPrefixHandler(parent: BookRouteScope) {
+suspend fun PipelineContext<Unit, ApplicationCall>.assetsWithPrefixHandler(server: WebServiceRunnable) {
     Log.e("/assets/{params...}","RUN")
     val params = call.parameters.getAll("params")!!
 
@@ -32,7 +32,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.assetsWithPrefixHandler(paren
     }
 
     Log.e("filepathname",filepathname)
-    val stream = parent.parent.parent.assetsFolder.open(filepathname)
+    val stream = server.assetsFolder.open(filepathname)
     val bytes = stream.use { it.readBytes() }
     if (File(filepathname).extension == "svg")
         call.respondBytes(bytes, ContentType.Image.SVG)

@@ -9,15 +9,15 @@ import java.io.File
 import org.json.JSONException
 import org.json.JSONObject
 
-suspend fun PipelineContext<Unit, ApplicationCall>.bookJsonHandler(parent: BookRouteScope) {
-    val path = parent.parent.parent.storageBasePath + "/books/" +
+suspend fun PipelineContext<Unit, ApplicationCall>.bookJsonHandler(server: WebServiceRunnable) {
+    val path = server.storageBasePath + "/books/" +
             call.parameters["bookid"] + "/book.json"
     val file = File(path)
     if (!file.exists())
         call.respond(file.absolutePath)
     else {
         try {
-            var json = parent.parent.parent.parent.jsonReader.getStringFromFile(path)!!
+            var json = server.jsonReader.getStringFromFile(path)!!
             var bookInfo = JSONObject(json)
             var JArray = bookInfo.getJSONArray("pageInfos")
             val successObject = JsonArray()

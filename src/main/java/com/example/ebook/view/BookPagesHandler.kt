@@ -9,8 +9,8 @@ import java.io.File
 import java.util.ArrayList
 import org.json.JSONObject
 
-suspend fun PipelineContext<Unit, ApplicationCall>.bookPagesHandler(parent: BookRouteScope) {
-    val path = parent.parent.parent.storageBasePath + "/books/" + call.parameters["bookid"]
+suspend fun PipelineContext<Unit, ApplicationCall>.bookPagesHandler(server: WebServiceRunnable) {
+    val path = server.storageBasePath + "/books/" + call.parameters["bookid"]
     var pages: MutableList<String>? = null
     pages = ArrayList()
     call.request.queryParameters.flattenForEach { k, v ->
@@ -21,7 +21,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.bookPagesHandler(parent: Book
     val successObject = JSONObject()
     val file = File("$path/book.json")
     if (pages != null && file.exists()) {
-        val pageArray = JSONObject(parent.parent.parent.parent.jsonReader.getStringFromFile("$path/book.json")).getJSONArray("pageInfos")
+        val pageArray = JSONObject(server.jsonReader.getStringFromFile("$path/book.json")).getJSONArray("pageInfos")
         for (i in pages.indices) {
             for (j in 0 until pageArray.length()) {
                 val pageObject = JSONObject(pageArray[j].toString())

@@ -20,8 +20,7 @@ import org.json.JSONObject
 /**
  * Runs embedded Ktor server and routes all requests
  */
-class WebServiceRunnable(val fragment: MainBookFragment, val storageBasePath: String, val assetsFolder: AssetManager): Runnable, BookRouteScope {
-  override val parent get() = this
+class WebServiceRunnable(val fragment: MainBookFragment, val storageBasePath: String, val assetsFolder: AssetManager): Runnable {
   val jsonReader get() = fragment.jsonReader
 
   override fun run() {
