@@ -15,9 +15,9 @@ class WebviewActivity: Activity (){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.webview_layout)
-        val webView = findViewById(R.id.webview) as WebView
+        val webView = findViewById<WebView>(R.id.webview)
         val webSettings = webView.getSettings()
-        backbutton = findViewById(R.id.backbutton) as Button
+        backbutton = findViewById(R.id.backbutton)
 
         backbutton.setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View?) {

@@ -17,7 +17,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.bookJsonHandler(server: WebSe
         call.respond(file.absolutePath)
     else {
         try {
-            var json = server.jsonReader.getStringFromFile(path)!!
+            var json = server.jsonReader.getStringFromFile(path)
             var bookInfo = JSONObject(json)
             var JArray = bookInfo.getJSONArray("pageInfos")
             val successObject = JsonArray()

@@ -28,7 +28,7 @@ suspend fun bookmarksRoute(
 
         if (insideDataDir && bookmarkFile.exists()) {
             val strJson = jsonReader.getStringFromFile("$storageBasePath/data/$indexNumber/bookmark.json")
-            val jObj = JSONObject(strJson!!).getJSONArray("data")
+            val jObj = JSONObject(strJson).getJSONArray("data")
             for (i in 0 until jObj.length()) {
                 val jo_inside = jObj.get(i).toString()
                 val jsonData = JSONObject(jo_inside).get("id")

@@ -28,9 +28,9 @@ internal class BooksHandler(
                 if (bookFile.exists() && onlineFile.exists()) {
                     try {
                         val jsonObject1 =
-                            JSONObject(fragment.jsonReader.getStringFromFile(externalfilePath + "/books/" + bookname + "/product_item.json")!!)
+                            JSONObject(fragment.jsonReader.getStringFromFile(externalfilePath + "/books/" + bookname + "/product_item.json"))
                         val jsonObject2 =
-                            JSONObject(fragment.jsonReader.getStringFromFile(externalfilePath + "/books/" + bookname + "/" + "book.json")!!)
+                            JSONObject(fragment.jsonReader.getStringFromFile(externalfilePath + "/books/" + bookname + "/" + "book.json"))
                         val sIter = jsonObject2.keys()
                         while (sIter.hasNext()) {
                             val k = sIter.next()
@@ -44,7 +44,7 @@ internal class BooksHandler(
                 } else if (bookFile.exists()) {
                     try {
                         val jsonObject2 =
-                            JSONObject(fragment.jsonReader.getStringFromFile(externalfilePath + "/books/" + bookname + "/" + "book.json")!!)
+                            JSONObject(fragment.jsonReader.getStringFromFile(externalfilePath + "/books/" + bookname + "/" + "book.json"))
                         listData.add(jsonObject2)
                     } catch (e: JSONException) {
                         e.printStackTrace()

@@ -29,7 +29,7 @@ internal class CatalogRoute(private val fragment: MainBookFragment, private val 
             Log.e("catalogFile.exists()", "${catalogFile.exists()}")
             if (catalogFile.exists()){
                 val strCatalogs = fragment.jsonReader.getStringFromFile(storageBasePath + "/books/" + call.parameters["bookid"] + "/catalog.json")
-                val catalogJson = JSONObject(strCatalogs!!)
+                val catalogJson = JSONObject(strCatalogs)
                 val content = catalogJson.getJSONObject("content")
                 array = content.getJSONArray("books")
             }

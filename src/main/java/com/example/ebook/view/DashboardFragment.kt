@@ -52,8 +52,7 @@ class DashboardFragment : Fragment(), deleteinterface{
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_online_book, container, false)
-        val mContext: Context? = context
-        val mLayoutManager = GridLayoutManager(mContext, 5)
+        val mLayoutManager = GridLayoutManager(context, 5)
         mRecyclerView = view.findViewById(R.id.recyclerview)
         emptyView = view.findViewById(R.id.ll_no_have_book)
         mRecyclerView.layoutManager = mLayoutManager
@@ -226,7 +225,7 @@ class DashboardFragment : Fragment(), deleteinterface{
         // 0 when the book folder holds a single entry or the book is still marked for install
         fun checkFile(file: File, position: Int): Int {
             val list = file.list()
-            if ((list != null && list.size == 1) || ownBooks[position].status == "安裝") {
+            if ((list != null && list.size == 1) || ownBooks[position].status == bookState.STATE_INSTALL) {
                 return 0
             }
             return 1
@@ -316,7 +315,7 @@ class DashboardFragment : Fragment(), deleteinterface{
                     context.getExternalFilesDir(Environment.getExternalStorageState())
                         .toString() + "/books/" + bookId + "/" + "product_item" + ".json"
                 )
-                val jsonObject = JSONObject(strJson!!)
+                val jsonObject = JSONObject(strJson)
                 uuid = jsonObject.getString("interactiveObjectId")
             } catch (e: JSONException) {
                 e.printStackTrace()

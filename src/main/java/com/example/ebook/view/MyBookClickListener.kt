@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat.startActivity
 import com.example.ebook.R
 import com.example.ebook.WebviewActivity
 import com.example.ebook.util.FileHelper
-import com.example.ebook.util.item.BookInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -18,9 +17,8 @@ import java.io.File
 
 internal class MyBookClickListener(val adapter: DashboardFragment.MainAdapter, val position: Int, val file: File, val bookId : String, val fileHelper: FileHelper) : View.OnClickListener {
     override fun onClick(view: View) {
-        val interId = (adapter.ownBooks[position] as BookInfo).interactiveObjectId
-        val value = adapter.checkFile(file, position)
-        when (value) {
+        val interId = adapter.ownBooks[position].interactiveObjectId
+        when (adapter.checkFile(file, position)) {
             0 -> {
                 // Steps: 0 marks the book as installing, 1-4 work on the book, data, interactive object and media paths
                 adapter.handler = object : Handler() {
@@ -32,30 +30,30 @@ internal class MyBookClickListener(val adapter: DashboardFragment.MainAdapter, v
                                 adapter.handler.sendEmptyMessage(1)
                             }
                             1 -> {
-                                val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/books/" + bookId + "/" + adapter.context.resources.getString(R.string.bookpath)
-                                val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/books/" + bookId + "/"
+                                val fullPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/books/" + bookId + "/" + adapter.context.resources.getString(R.string.bookpath)
+                                val fullPath2 = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/books/" + bookId + "/"
                                 adapter.showInstallDialog()
                                 GlobalScope.launch(Dispatchers.IO, block = UnzipBookTask(adapter, fileHelper, fullPath, fullPath2))
                             }
                             2 -> {
-                                val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/data/" + bookId + "/" + adapter.context.resources.getString(R.string.datapath)
-                                val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/data/" + bookId + "/"
+                                val fullPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/data/" + bookId + "/" + adapter.context.resources.getString(R.string.datapath)
+                                val fullPath2 = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/data/" + bookId + "/"
                                 GlobalScope.launch(Dispatchers.IO, block = UnzipDataTask(adapter, fileHelper, fullPath, fullPath2))
                             }
                             3 -> {
-                                val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/interactiveObjects/" + interId + "/" + adapter.context.resources.getString(R.string.interactiveObjectspath)
-                                val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/interactiveObjects/" + interId + "/"
+                                val fullPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/interactiveObjects/" + interId + "/" + adapter.context.resources.getString(R.string.interactiveObjectspath)
+                                val fullPath2 = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/interactiveObjects/" + interId + "/"
                                 GlobalScope.launch(Dispatchers.IO, block = UnzipInteractiveObjectsTask(adapter, fileHelper, fullPath, fullPath2))
                             }
                             4 -> {
-                                val fullPath = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/media/" + bookId + "/" + adapter.context.resources.getString(R.string.mediapath)
-                                val fullPath2 = adapter.context!!.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/media/" + bookId + "/"
+                                val fullPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/media/" + bookId + "/" + adapter.context.resources.getString(R.string.mediapath)
+                                val fullPath2 = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/media/" + bookId + "/"
                                 GlobalScope.launch(Dispatchers.IO, block = UnzipMediaTask(adapter, fileHelper, fullPath, fullPath2, position))
                             }
                         }
                     }
                 }
-                if ((adapter.ownBooks[position] as BookInfo).status != adapter.bookState.STATE_DOWLOADING)
+                if (adapter.ownBooks[position].status != adapter.bookState.STATE_DOWLOADING)
                     adapter.handler.sendEmptyMessage(0)
                 else
                     adapter.showCancelDialog()

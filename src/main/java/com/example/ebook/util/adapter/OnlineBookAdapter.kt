@@ -164,7 +164,7 @@ class OnlineBookAdapter(context: Context, books: ArrayList<BookInfo>, activity: 
 
     //進度條顯示
     override fun getDownloadProcess(process: Float, filename: String) {
-        val downloadingBook = bookStateUtil.downloadBooks[0]!!
+        val downloadingBook = bookStateUtil.downloadBooks[0]
         var totalProcess = process
 
         /*加上前面已下載檔案的大小*/
@@ -202,7 +202,7 @@ class OnlineBookAdapter(context: Context, books: ArrayList<BookInfo>, activity: 
     /*下載檔案*/
     override fun getDownloadFile(file: String) {
 
-        val downloadingBook = bookStateUtil.downloadBooks[0]!!
+        val downloadingBook = bookStateUtil.downloadBooks[0]
 
         if (file.contains("myshelf")) {
             bookDataUtil.downloadFile(
@@ -276,7 +276,7 @@ class OnlineBookAdapter(context: Context, books: ArrayList<BookInfo>, activity: 
     fun downloadBook() {
         bookDataUtil.downloadFile(
             fileDownloader,
-            bookStateUtil.downloadBooks[0]!!,
+            bookStateUtil.downloadBooks[0],
             bookDataUtil.TYPE_COVER
         )
     }

@@ -27,9 +27,9 @@ internal class OnlineBookAdapterShowDialogClosure(
         val layoutInflater = adapter.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
         val dialog = (layoutInflater as LayoutInflater).inflate(R.layout.dialgo_confirm_download_book,null)
 
-        val progressBarText = dialog.findViewById<TextView>(R.id.dialog_message) as TextView
-        val title = dialog.findViewById<TextView>(R.id.title) as TextView
-        val confirmBtn = dialog.findViewById<Button>(R.id.confirm_btn) as Button
+        val progressBarText = dialog.findViewById<TextView>(R.id.dialog_message)
+        val title = dialog.findViewById<TextView>(R.id.title)
+        val confirmBtn = dialog.findViewById<Button>(R.id.confirm_btn)
         confirmBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 Log.e("position",position.toString())
@@ -40,7 +40,7 @@ internal class OnlineBookAdapterShowDialogClosure(
                 adapter.alertDialog.dismiss()
             }
         })
-        val cancelBtn = dialog.findViewById<Button>(R.id.cancel_btn) as Button
+        val cancelBtn = dialog.findViewById<Button>(R.id.cancel_btn)
         cancelBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 adapter.alertDialog.dismiss()
