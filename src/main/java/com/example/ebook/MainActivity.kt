@@ -267,11 +267,11 @@ class MainActivity : FragmentActivity(),View.OnClickListener{
 
     private  fun getOldBook() {
         val books: ArrayList<*> = Hawk.get("ownBooks", ArrayList<Any?>())
-        val stExFiPaPh = "${getExternalFilesDir(Environment.getExternalStorageState())}"
+        val externalFilesPath = "${getExternalFilesDir(Environment.getExternalStorageState())}"
 
-        val bookBanks: Array<File>? = File("$stExFiPaPh/books/").listFiles()
+        val bookBanks: Array<File>? = File("$externalFilesPath/books/").listFiles()
 
-        val bookLibrary = File("$stExFiPaPh/myshelf/").listFiles()
+        val bookLibrary = File("$externalFilesPath/myshelf/").listFiles()
 
         if (books.size == 0) {
             bookBanks?.forEach { bookIdDir ->

@@ -20,7 +20,7 @@ class BookRulesTest {
         Hawk.put("ownBooks", arrayListOf(BookInfo(bookId = "a", status = "下載中"), BookInfo(bookId = "b", status = "安裝"),
             BookInfo(bookId = "c", status = "安裝中"), BookInfo(bookId = "d", status = "打開")))
         val states = BookStateUtil()
-        val shown = listOf("a", "b", "c", "d", "e").map { BookInfo(bookId = it, status = "打開").also(states::sycBookState).status }
+        val shown = listOf("a", "b", "c", "d", "e").map { BookInfo(bookId = it, status = "打開").also(states::syncBookState).status }
         assertEquals(listOf("下載中", "已下載", "已下載", "已下載", "下載"), shown)
     }
 

@@ -98,7 +98,7 @@ class BookStateUtil{
         }
         return -1}
 
-    fun sycBookState(book: BookInfo) {
+    fun syncBookState(book: BookInfo) {
         ownBooks = Hawk.get("ownBooks", ArrayList<BookInfo>())
         book.status = STATE_DOWLOAD
         for (i in ownBooks.indices){

@@ -7,7 +7,7 @@ import java.util.zip.ZipInputStream
 class FileHelper {
     private var callBack: unZipinterface? = null
 
-    fun setZpiCallBack(callBack: unZipinterface) {
+    fun setZipCallBack(callBack: unZipinterface) {
         this.callBack = callBack
     }
 

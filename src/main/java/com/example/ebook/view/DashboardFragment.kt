@@ -135,7 +135,7 @@ class DashboardFragment : Fragment(), deleteinterface{
             val tvStatus: TextView = view.findViewById(R.id.tv_status)
             val bookItem: ConstraintLayout = view.findViewById(R.id.item_botton)
             val tvBookName: TextView = view.findViewById(R.id.tv_book_name)
-            val booking: ImageView = view.findViewById(R.id.bookimg)
+            val bookImg: ImageView = view.findViewById(R.id.bookimg)
             val circularProgressBar: CircularProgressBar = view.findViewById(R.id.circularProgressBar)
         }
 
@@ -174,7 +174,7 @@ class DashboardFragment : Fragment(), deleteinterface{
             Glide.with(context)
                 .load(serverAddress("https://cdn.bookstore.example/uploadoutput/" + bookId + "/cover.jpg"))
                 .apply(options)
-                .into(holder.booking)
+                .into(holder.bookImg)
             holder.tvStatus.text = ownBooks[position].status
             if (ownBooks[position].isDownload) {
                 if (holder.tvStatus.visibility == View.VISIBLE) {
@@ -210,7 +210,7 @@ class DashboardFragment : Fragment(), deleteinterface{
             }
 
             val helper = FileHelper()
-            helper.setZpiCallBack(this)
+            helper.setZipCallBack(this)
             holder.bookItem.setOnClickListener(
                 MyBookClickListener(
                     this,
@@ -241,11 +241,11 @@ class DashboardFragment : Fragment(), deleteinterface{
                 val layInflater =
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val installView = layInflater.inflate(R.layout.dialgo_confirm_download_book, null)
-                val view2 = installView.findViewById<TextView>(R.id.dialog_message)
-                val view3 = installView.findViewById<TextView>(R.id.title)
-                view3.visibility = View.GONE
+                val dialogMessage = installView.findViewById<TextView>(R.id.dialog_message)
+                val title = installView.findViewById<TextView>(R.id.title)
+                title.visibility = View.GONE
                 installView.findViewById<LinearLayout>(R.id.ll_button).visibility = View.GONE
-                view2.text = context.getString(R.string.msg_installing)
+                dialogMessage.text = context.getString(R.string.msg_installing)
                 installDialog.setCancelable(false)
                 installDialog.setView(installView)
                 installDialog.show()
@@ -259,12 +259,12 @@ class DashboardFragment : Fragment(), deleteinterface{
             val builder = AlertDialog.Builder(context, R.style.my_dialog)
             val cancelDialog = builder.create()
 
-            val view1 = DialogView.findViewById<Button>(R.id.confirm_btn)
-            val view2 = DialogView.findViewById<TextView>(R.id.dialog_message)
-            val view3 = DialogView.findViewById<Button>(R.id.cancel_btn)
-            view3.visibility = View.GONE
-            view1.setOnClickListener(DismissDialogListener(cancelDialog))
-            view2.text = context.getString(R.string.msg_not_install)
+            val confirmBtn = DialogView.findViewById<Button>(R.id.confirm_btn)
+            val dialogMessage = DialogView.findViewById<TextView>(R.id.dialog_message)
+            val cancelBtn = DialogView.findViewById<Button>(R.id.cancel_btn)
+            cancelBtn.visibility = View.GONE
+            confirmBtn.setOnClickListener(DismissDialogListener(cancelDialog))
+            dialogMessage.text = context.getString(R.string.msg_not_install)
             cancelDialog.setView(DialogView)
             cancelDialog.show()
         }
@@ -326,16 +326,16 @@ class DashboardFragment : Fragment(), deleteinterface{
             val fileData =
                 context.getExternalFilesDir(Environment.getExternalStorageState())
                     .toString() + "/data/" + bookId
-            val fileMacia =
+            val fileInteractiveObjects =
                 context.getExternalFilesDir(Environment.getExternalStorageState())
                     .toString() + "/interactiveObjects/" + uuid
-            val fileInteractiveObjects =
+            val fileMedia =
                 context.getExternalFilesDir(Environment.getExternalStorageState())
                     .toString() + "/media/" + bookId
             val fileBook = File(filePath)
             val deleteData = File(fileData)
-            val deleteMacia = File(fileMacia)
             val deleteInteractiveObjects = File(fileInteractiveObjects)
+            val deleteMedia = File(fileMedia)
             val coverfile = coverFiles.absolutePath + "/" + bookId + "_" + displayName + ".jpg"
             val file = File(coverfile)
             if (file.exists()) {
@@ -355,11 +355,11 @@ class DashboardFragment : Fragment(), deleteinterface{
             if (deleteData.exists() && deleteData.isDirectory) {
                 deleteData.deleteRecursively()
             }
-            if (uuid.isNotEmpty() && deleteMacia.exists() && deleteMacia.isDirectory) {
-                deleteMacia.deleteRecursively()
-            }
-            if (deleteInteractiveObjects.exists() && deleteInteractiveObjects.isDirectory) {
+            if (uuid.isNotEmpty() && deleteInteractiveObjects.exists() && deleteInteractiveObjects.isDirectory) {
                 deleteInteractiveObjects.deleteRecursively()
+            }
+            if (deleteMedia.exists() && deleteMedia.isDirectory) {
+                deleteMedia.deleteRecursively()
             }
             EventBus.getDefault().post(EmptyViewEvent())
         }

@@ -30,25 +30,25 @@ internal class MyBookClickListener(val adapter: DashboardFragment.MainAdapter, v
                                 adapter.handler.sendEmptyMessage(1)
                             }
                             1 -> {
-                                val fullPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/books/" + bookId + "/" + adapter.context.resources.getString(R.string.bookpath)
-                                val fullPath2 = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/books/" + bookId + "/"
+                                val zipPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/books/" + bookId + "/" + adapter.context.resources.getString(R.string.bookpath)
+                                val unzipPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/books/" + bookId + "/"
                                 adapter.showInstallDialog()
-                                GlobalScope.launch(Dispatchers.IO, block = UnzipBookTask(adapter, fileHelper, fullPath, fullPath2))
+                                GlobalScope.launch(Dispatchers.IO, block = UnzipBookTask(adapter, fileHelper, zipPath, unzipPath))
                             }
                             2 -> {
-                                val fullPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/data/" + bookId + "/" + adapter.context.resources.getString(R.string.datapath)
-                                val fullPath2 = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/data/" + bookId + "/"
-                                GlobalScope.launch(Dispatchers.IO, block = UnzipDataTask(adapter, fileHelper, fullPath, fullPath2))
+                                val zipPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/data/" + bookId + "/" + adapter.context.resources.getString(R.string.datapath)
+                                val unzipPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/data/" + bookId + "/"
+                                GlobalScope.launch(Dispatchers.IO, block = UnzipDataTask(adapter, fileHelper, zipPath, unzipPath))
                             }
                             3 -> {
-                                val fullPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/interactiveObjects/" + interId + "/" + adapter.context.resources.getString(R.string.interactiveObjectspath)
-                                val fullPath2 = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/interactiveObjects/" + interId + "/"
-                                GlobalScope.launch(Dispatchers.IO, block = UnzipInteractiveObjectsTask(adapter, fileHelper, fullPath, fullPath2))
+                                val zipPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/interactiveObjects/" + interId + "/" + adapter.context.resources.getString(R.string.interactiveObjectspath)
+                                val unzipPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/interactiveObjects/" + interId + "/"
+                                GlobalScope.launch(Dispatchers.IO, block = UnzipInteractiveObjectsTask(adapter, fileHelper, zipPath, unzipPath))
                             }
                             4 -> {
-                                val fullPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/media/" + bookId + "/" + adapter.context.resources.getString(R.string.mediapath)
-                                val fullPath2 = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/media/" + bookId + "/"
-                                GlobalScope.launch(Dispatchers.IO, block = UnzipMediaTask(adapter, fileHelper, fullPath, fullPath2, position))
+                                val zipPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/media/" + bookId + "/" + adapter.context.resources.getString(R.string.mediapath)
+                                val unzipPath = adapter.context.getExternalFilesDir(Environment.getExternalStorageState()).toString() + "/media/" + bookId + "/"
+                                GlobalScope.launch(Dispatchers.IO, block = UnzipMediaTask(adapter, fileHelper, zipPath, unzipPath, position))
                             }
                         }
                     }

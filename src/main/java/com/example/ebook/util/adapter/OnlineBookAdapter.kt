@@ -289,7 +289,7 @@ class OnlineBookAdapter(context: Context, books: ArrayList<BookInfo>, activity: 
 
     fun addBook(newBooks: ArrayList<BookInfo>) {
         for (i in 0 until newBooks.size) {
-            bookStateUtil.sycBookState(newBooks[i])
+            bookStateUtil.syncBookState(newBooks[i])
         }
         /*加入更新資料*/
         books?.let {
