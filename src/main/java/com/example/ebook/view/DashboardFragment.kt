@@ -105,7 +105,7 @@ class DashboardFragment : Fragment(), deleteinterface{
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onBookRefreshEvent(event: MyBookRefreshEvent) {
-        if (event.isItemReflesh) {
+        if (event.isItemRefresh) {
             adapter.setBookInfo(event.bookInfo, event.refreshPos)
         } else {
             adapter.notifyDataSetChanged()

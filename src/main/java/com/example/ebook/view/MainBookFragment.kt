@@ -77,7 +77,7 @@ class MainBookFragment:Fragment(),BaseFragment {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onBookRefreshEvent(refreshEvent: BookRefreshEvent) {
-        if (refreshEvent.isItemReflesh) {
+        if (refreshEvent.isItemRefresh) {
             onlineBookAdapter.updateBookData(refreshEvent.book)
         }
         else {

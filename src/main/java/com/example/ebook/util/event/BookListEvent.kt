@@ -2,8 +2,4 @@ package com.example.ebook.util.event
 
 import com.example.ebook.util.item.BookListResponse
 
-class BookListEvent(var response : BookListResponse?) {
-    internal fun getresponse(): BookListResponse? {
-        return response
-    }
-}
+class BookListEvent(var response : BookListResponse?)

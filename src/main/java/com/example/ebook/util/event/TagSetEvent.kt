@@ -2,8 +2,4 @@ package com.example.ebook.util.event
 
 import com.example.ebook.util.item.TagInfo
 
-class TagSetEvent (var tagInfo : TagInfo) {
-    internal fun getTagInfo(): TagInfo {
-        return tagInfo
-    }
-}
+class TagSetEvent (var tagInfo : TagInfo)
