@@ -50,9 +50,9 @@ class ApiClient private constructor() {
 
     interface  Api{
         @GET("books")
-        fun getBookList(@Query("skip")total:Int,@Query("limit")num:Int,@Query("orderBy")orderBy:String,@Query("isPublish")isPublish:Boolean):Single<Response<BookListResponse>>
+        fun getBookList(@Query("skip")skip:Int,@Query("limit")limit:Int,@Query("orderBy")orderBy:String,@Query("isPublish")isPublish:Boolean):Single<Response<BookListResponse>>
         @GET("books")
-        fun getBookListBySearch(@Query("skip")total:Int,@Query("limit")num:Int,@Query("orderBy")orderBy:String,@Query("isPublish")isPublish:Boolean,@Query("tags[]")schoolYear:String,@Query("tags[]")schoolSystem:String,@Query("tags[]")schoolGrade:String,@Query("tags[]")schoolSubject:String):Single<Response<BookListResponse>>
+        fun getBookListBySearch(@Query("skip")skip:Int,@Query("limit")limit:Int,@Query("orderBy")orderBy:String,@Query("isPublish")isPublish:Boolean,@Query("tags[]")schoolYear:String,@Query("tags[]")schoolSystem:String,@Query("tags[]")schoolGrade:String,@Query("tags[]")schoolSubject:String):Single<Response<BookListResponse>>
         @GET("tags")
         fun getTag():Single<Response<TagInfo>>
     }

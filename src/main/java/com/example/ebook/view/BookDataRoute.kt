@@ -27,6 +27,6 @@ suspend fun bookDataRoute(
         context.context.respond(HttpStatusCode.NotFound)
         return
     }
-    val pathSegments = requestedFile.readBytes()
-    context.context.respondBytes(pathSegments)
+    val bytes = requestedFile.readBytes()
+    context.context.respondBytes(bytes)
 }

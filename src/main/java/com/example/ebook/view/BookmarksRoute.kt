@@ -16,23 +16,23 @@ suspend fun bookmarksRoute(
     jsonReader: JsonReader
 ) {
     Log.e("/bookmarks/{bookid}","RUN")
-    val indexNumber = context.context.parameters["bookid"]
+    val bookId = context.context.parameters["bookid"]
     var bookmarkObject = JSONObject()
     try {
         val bookmarkJSONArray = JSONArray()
-        val bookmarkFile = File("$storageBasePath/data/$indexNumber/bookmark.json")
+        val bookmarkFile = File("$storageBasePath/data/$bookId/bookmark.json")
         val dataDir = File("$storageBasePath/data").canonicalFile
         val insideDataDir = bookmarkFile.canonicalFile.path.startsWith(dataDir.path + File.separator)
 
         Log.e("bookmarkFile", bookmarkFile.toString())
 
         if (insideDataDir && bookmarkFile.exists()) {
-            val strJson = jsonReader.getStringFromFile("$storageBasePath/data/$indexNumber/bookmark.json")
+            val strJson = jsonReader.getStringFromFile("$storageBasePath/data/$bookId/bookmark.json")
             val jObj = JSONObject(strJson).getJSONArray("data")
             for (i in 0 until jObj.length()) {
                 val jo_inside = jObj.get(i).toString()
                 val jsonData = JSONObject(jo_inside).get("id")
-                if(jsonData == indexNumber)
+                if(jsonData == bookId)
                     bookmarkJSONArray.put(jObj.get(i))
             }
         }

@@ -27,7 +27,7 @@ internal class OnlineBookAdapterShowDialogClosure(
         val layoutInflater = adapter.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
         val dialog = (layoutInflater as LayoutInflater).inflate(R.layout.dialgo_confirm_download_book,null)
 
-        val progressBarText = dialog.findViewById<TextView>(R.id.dialog_message)
+        val dialogMessage = dialog.findViewById<TextView>(R.id.dialog_message)
         val title = dialog.findViewById<TextView>(R.id.title)
         val confirmBtn = dialog.findViewById<Button>(R.id.confirm_btn)
         confirmBtn.setOnClickListener(object : View.OnClickListener {
@@ -49,7 +49,7 @@ internal class OnlineBookAdapterShowDialogClosure(
         title.setText("下載書本")
         val sizeVal = adapter.context.getString(R.string.msg_book_size)
         // size is in bytes, shown in GB
-        progressBarText.setText(String.format(sizeVal,df.parse(df.format((size.toDouble() / 1073741824))).toDouble().absoluteValue.toString()))
+        dialogMessage.setText(String.format(sizeVal,df.parse(df.format((size.toDouble() / 1073741824))).toDouble().absoluteValue.toString()))
         adapter.alertDialog.setView(dialog)
         adapter.alertDialog.show()
     }
