@@ -254,7 +254,7 @@ class OnlineBookAdapter(context: Context, books: ArrayList<BookInfo>, activity: 
         Log.d("position", "$position")
         decimalFormat.roundingMode = RoundingMode.CEILING
         activity.runOnUiThread(
-            OnlineBookAdapterShowDialogClosure(
+            ShowDownloadDialogRunnable(
                 this,
                 position, decimalFormat, size
             )

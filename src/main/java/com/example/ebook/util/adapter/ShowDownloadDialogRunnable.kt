@@ -14,7 +14,7 @@ import java.text.DecimalFormat
 
 import kotlin.math.absoluteValue
 
-internal class OnlineBookAdapterShowDialogClosure(
+internal class ShowDownloadDialogRunnable(
         private val adapter: OnlineBookAdapter,
         private val position: Int,
         private val df : DecimalFormat,
